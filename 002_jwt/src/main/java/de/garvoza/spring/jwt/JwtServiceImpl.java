@@ -8,6 +8,7 @@ import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jose.crypto.MACVerifier;
 import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.ReadOnlyJWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
 import java.util.Date;
@@ -146,7 +147,7 @@ public class JwtServiceImpl implements JwtService {
             // The signature is checked before the claims are read, so expiry and subject are taken
             // only from tokens signed with this secret.
             if (signedJWT.verify(verifier)) {
-                JWTClaimsSet claimsSet = signedJWT.getJWTClaimsSet();
+                ReadOnlyJWTClaimsSet claimsSet = signedJWT.getJWTClaimsSet();
                 long tokenExpirationTime = claimsSet.getExpirationTimeClaim();
                 // A token whose expiry equals the current millisecond is already treated as
                 // expired.
