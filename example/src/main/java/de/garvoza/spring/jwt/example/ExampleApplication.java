@@ -43,10 +43,13 @@ public class ExampleApplication implements WebMvcConfigurer {
     private final JwtService jwtService;
 
     public ExampleApplication(@Value("${jwt.secret:an example secret, set jwt.secret}") String secret) {
-        jwtService = new JwtServiceBuilder(secret, subject -> ROLES.getOrDefault(subject, new String[0]))
-                .customClaims(subject -> Collections.singletonMap("roles",
-                        Arrays.asList(ROLES.getOrDefault(subject, new String[0]))))
+        jwtService = new JwtServiceBuilder(secret, ExampleApplication::rolesOf)
+                .customClaims(subject -> Collections.singletonMap("roles", Arrays.asList(rolesOf(subject))))
                 .build();
+    }
+
+    private static String[] rolesOf(String subject) {
+        return ROLES.getOrDefault(subject, new String[0]);
     }
 
     public static void main(String[] args) {
