@@ -68,9 +68,10 @@ public class JwtServiceImpl implements JwtService {
 	public boolean authenticate(HttpServletRequest request, String[] roles) {
 		String headerToken = request.getHeader(headerField);
 		if (isValidToken(headerToken)) {
-			// Parses and verifies the header token a second time; get() relies on the check above
-			// having just succeeded.
-			String[] userRoles = userService.getRolesForSubject(getJwtSubject(request).get());
+			// Parses and verifies the header token a second time; a token that has expired since the
+			// check above yields no roles, so access is denied.
+			String[] userRoles = getJwtSubject(request).map(userService::getRolesForSubject)
+					.orElse(new String[0]);
 			// return true if at least one role match
 			for (String role : roles) {
 				for (String userRole : userRoles) {

@@ -39,17 +39,18 @@ public class JwtServiceInterceptor extends HandlerInterceptorAdapter {
 			// everyone.
 			if (hasRolesAllowed(handlerMethod)) {
 				String[] roles = getRoles(handlerMethod);
+				// The subject is read before authenticating: a token that still authenticates was
+				// valid then too, so the subject is set whenever access is granted.
+				String subject = jwtService.getJwtSubject(request).orElse(null);
 				if (jwtService.authenticate(request, roles)) {
-					// The subject is read again from the header each time; the token was just
-					// validated, so get() holds unless it expires in between.
 					log.debug(
 							"Authorized request for {} method {} and subject {}",
 							handlerMethod.getBeanType(),
 							handlerMethod.getMethod().getName(),
-							jwtService.getJwtSubject(request).get());
+							subject);
 					// Stores the subject under the configured attribute name so
 					// JwtSubjectArgumentResolver can inject it into the controller.
-					request.setAttribute(jwtService.getRequestAttribute(), jwtService.getJwtSubject(request).get());
+					request.setAttribute(jwtService.getRequestAttribute(), subject);
 					return true;
 				} else {
 					log.info("Unauthorized request for {} method {}", handlerMethod.getBeanType(), handlerMethod

@@ -75,9 +75,9 @@ public class JwtServiceImpl implements JwtService {
     public boolean authenticate(HttpServletRequest request, String[] roles) {
         String headerToken = request.getHeader(headerField);
         if (isValidToken(headerToken)) {
-            // The token was just validated, so the subject Optional is present here; a token with
-            // no subject claim fails validation.
-            final String[] userRoles = userService.getRolesForSubject(getJwtSubject(request).get());
+            // The token is parsed again; if it has expired since the check above, the subject is
+            // empty and no roles are looked up, so access is denied.
+            final String[] userRoles = getJwtSubject(request).map(userService::getRolesForSubject).orElse(new String[0]);
             // Access is granted if any required role matches any user role; an empty roles array
             // always yields false.
             for (String role : roles) {
