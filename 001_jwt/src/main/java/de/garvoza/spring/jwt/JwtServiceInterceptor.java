@@ -76,7 +76,6 @@ public class JwtServiceInterceptor extends HandlerInterceptorAdapter {
 
 	private String[] getRoles(HandlerMethod handlerMethod) {
 		RolesAllowed rolesAllowedAnnotation = handlerMethod.getMethodAnnotation(RolesAllowed.class);
-		String[] roles = rolesAllowedAnnotation.roles();
-		return roles;
+		return rolesAllowedAnnotation.roles();
 	}
 }
